@@ -436,7 +436,8 @@ public class MainFrame extends javax.swing.JFrame implements ServerListener, Syn
 
     public void onDebug(SyncEngine engine, String message)
     {
-        log("onDebug() -> "  + message);
+        if (showDebugMessage.isSelected())
+            log("onDebug() -> "  + message);
     }
 
     public void onSyncStart(SyncEngine engine)
@@ -459,6 +460,23 @@ public class MainFrame extends javax.swing.JFrame implements ServerListener, Syn
             jProgressBar1.setString(String.valueOf(percent) + "%");
         else
             jProgressBar1.setString(message);
+    }
+
+    public static void main(final String[] args)
+    {
+        java.awt.EventQueue.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                MainFrame frame = new MainFrame(new Server());
+                frame.setVisible(true);
+                if (args.length > 0)
+                {
+                    frame.setAutoStart(true);
+                    frame.setOcPath(args[0]);
+                }
+            }
+        });
     }
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JButton browseDir;

@@ -1,6 +1,5 @@
 package dorleno;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -8,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -64,7 +62,7 @@ public class Server implements ServerListener, ProgressListener
             
             onDebug(engine, "Server->accept(), rbuffer = " + socket.getReceiveBufferSize() + ", sbuffer = " + String.valueOf(socket.getSendBufferSize()));
             
-            reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            reader = new DataInputStream(socket.getInputStream());
             writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
             
             process();
@@ -218,7 +216,7 @@ public class Server implements ServerListener, ProgressListener
                 cellarSize = Long.parseLong(line.substring(0, space));
                 
                 space++;
-                deviceName = line.substring(space).trim();
+                deviceName = new String(line.substring(space).trim().getBytes("ISO-8859-1"));
                 
                 printDebug("Size = " + String.valueOf(cellarSize) + ", deviceName = " + deviceName);
                 ret = true;
@@ -309,7 +307,7 @@ public class Server implements ServerListener, ProgressListener
     private ServerSocket server = null;
     private Socket socket = null;
     
-    private BufferedReader reader = null;
+    private DataInputStream reader = null;
     private BufferedWriter writer = null;
     
     private ProgressListener progressListener;
