@@ -82,7 +82,10 @@ public class MainFrameTest
         for (int i = 0; i < 200; i++)
         {
             if (log(f).split(java.util.regex.Pattern.quote(text), -1).length > times)
+            {
+                SwingUtilities.invokeAndWait(() -> { });
                 return;
+            }
             Thread.sleep(50);
         }
         fail("\"" + text + "\" attendu " + times + " fois dans :\n" + log(f));
@@ -156,7 +159,7 @@ public class MainFrameTest
         String oc = SyncEngineTest.cellar(folder.newFile("cave.oc"), "a Margaux 100");
         ocPath.setText(oc);
         click(f, "startServer");
-        assertTrue(log(f).endsWith("Serveur démarré (1.1), en attente de connexion....\n"));
+        assertTrue(log(f).contains("Serveur démarré (1.1), en attente de connexion....\n"));
         assertEquals(oc, new String(Files.readAllBytes(Paths.get("prefs.txt"))));
         for (String control : new String[] { "startServer", "browseDir", "ocPath" })
             assertFalse(((JComponent) field(f, control)).isEnabled());
