@@ -69,6 +69,9 @@ public class SyncEngine
                 dbWines.clear();
             }
 
+            String insert = "INSERT OR REPLACE INTO wine (id, name, vintage, bottles, modified) VALUES (?, ?, ?, ?, ?)";
+            PreparedStatement toDb = db.prepareStatement(insert);
+            PreparedStatement toOc = oc.prepareStatement(insert);
             Set<String> ids = new LinkedHashSet<String>(ocWines.keySet());
             ids.addAll(dbWines.keySet());
             int toDevice = 0;
@@ -81,12 +84,12 @@ public class SyncEngine
                 Object[] dbWine = dbWines.get(id);
                 if (dbWine == null || (ocWine != null && modified(ocWine) > modified(dbWine)))
                 {
-                    write(db, ocWine);
+                    write(toDb, ocWine);
                     toDevice++;
                 }
                 else if (ocWine == null || modified(dbWine) > modified(ocWine))
                 {
-                    write(oc, dbWine);
+                    write(toOc, dbWine);
                     toDesktop++;
                 }
                 done++;
@@ -117,13 +120,11 @@ public class SyncEngine
         return wines;
     }
 
-    private void write(Connection c, Object[] wine) throws SQLException
+    private void write(PreparedStatement ps, Object[] wine) throws SQLException
     {
-        PreparedStatement ps = c.prepareStatement("INSERT OR REPLACE INTO wine (id, name, vintage, bottles, modified) VALUES (?, ?, ?, ?, ?)");
         for (int i = 0; i < wine.length; i++)
             ps.setObject(i + 1, wine[i]);
         ps.executeUpdate();
-        ps.close();
     }
 
     private long modified(Object[] wine)
