@@ -452,7 +452,7 @@ public class MainFrame extends javax.swing.JFrame implements ServerListener, Syn
 
     public void RaiseProgress(Object sender, String message, int percent) 
     {
-        if (jProgressBar1.getValue() == percent)
+        if (jProgressBar1.getValue() == percent && message.equals(jProgressBar1.getString()))
             return;
         
         jProgressBar1.setValue(percent);

@@ -65,7 +65,7 @@ public class Server implements ServerListener, ProgressListener
             reader = new DataInputStream(socket.getInputStream());
             writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
             
-            process();
+            error = process() == false;
         }
         catch (IOException e) 
         {
@@ -78,7 +78,8 @@ public class Server implements ServerListener, ProgressListener
         
         try 
         {
-            socket.close();
+            if (socket != null)
+                socket.close();
             server.close();
         } 
         catch(IOException ex)
@@ -99,21 +100,23 @@ public class Server implements ServerListener, ProgressListener
     public final int END_SEND_CELLAR = 8;
     
     
-    private void process()
+    private boolean process()
     {
         if (processClient() == false)
-            return;
+            return false;
         
         onConnect(this);
         
         if (receiveCellar() == false)
-            return;
+            return false;
         
         if (updateCellar() == false)
-            return;
+            return false;
         
         if (sendToDevice() == false)
-            return;
+            return false;
+        
+        return true;
     }
     
     private boolean sendToDevice()
@@ -139,6 +142,7 @@ public class Server implements ServerListener, ProgressListener
         RaiseProgress(this, "", 0);
         
         float percent = 0;
+        ret = false;
         try 
         {
             byte[] buffer = new byte[1024];
@@ -163,6 +167,7 @@ public class Server implements ServerListener, ProgressListener
                 RaiseProgress(this, "Server->sendToDevice(" + String.valueOf((int)percent) + "%)", (int)percent);
             }
             out.close();
+            in.close();
             ret = true;
         } 
         catch (Exception ex) 
@@ -222,7 +227,7 @@ public class Server implements ServerListener, ProgressListener
                 ret = true;
             }
         }
-        catch (IOException ex)
+        catch (Exception ex)
         {
             onDebug(engine, "Server->processClient(), " + ex.toString());
             
@@ -271,6 +276,8 @@ public class Server implements ServerListener, ProgressListener
                 Thread.sleep(10);
             }
             out.close();
+            if (counter < cellarSize)
+                throw new IOException("Cave reçue incomplète.");
             ret = true;
         } 
         catch (Exception ex) 
@@ -409,11 +416,12 @@ public class Server implements ServerListener, ProgressListener
         {
         final String sMessage = message;
         final int sPercent = percent;
+        final Object sSender = sender;
             SwingUtilities.invokeLater(new Runnable()
                {
                 public void run() 
                 {
-                    progressListener.RaiseProgress(this, sMessage, sPercent);
+                    progressListener.RaiseProgress(sSender, sMessage, sPercent);
                 }
                });
         }

@@ -206,7 +206,7 @@ public class MainFrameTest
     }
 
     @Test
-    public void badHeaderAndBusyPortAreReported() throws Exception
+    public void badHeaderCutCellarAndBusyPortAreReported() throws Exception
     {
         MainFrame f = start();
         String oc = SyncEngineTest.cellar(folder.newFile("cave.oc"), "a Margaux 100");
@@ -214,14 +214,26 @@ public class MainFrameTest
         try (Socket s = retry(() -> new Socket("localhost", 62000)))
         {
             s.getOutputStream().write("12288\r\n".getBytes());
-            waitFor(f, "Toutes les tâches terminées", 1);
+            waitFor(f, "Toutes les tâches terminées avec erreur.", 1);
         }
         assertTrue(log(f).contains("onError() -> java.lang.Exception: Entête non valide.\n"));
+
+        byte[] db = Files.readAllBytes(Paths.get(SyncEngineTest.cellar(folder.newFile("phone.db"), "b Chablis 100")));
+        click(f, "startServer");
+        try (Socket s = retry(() -> new Socket("localhost", 62000)))
+        {
+            s.getOutputStream().write((db.length + " Test Phone\r\n").getBytes());
+            s.getOutputStream().write(db, 0, db.length / 2);
+            s.shutdownOutput();
+            waitFor(f, "Toutes les tâches terminées avec erreur.", 2);
+        }
+        assertTrue(log(f).contains("onError() -> java.io.IOException: Cave reçue incomplète.\n"));
+        assertFalse(log(f).contains("onSyncStart()"));
 
         try (ServerSocket busy = new ServerSocket(62000))
         {
             click(f, "startServer");
-            waitFor(f, "Toutes les tâches terminées avec erreur.", 1);
+            waitFor(f, "Toutes les tâches terminées avec erreur.", 3);
         }
     }
 
