@@ -24,8 +24,7 @@ public class Server implements ServerListener, ProgressListener
     
     public final String getLocalAddress()
     {
-        String url = "0.0.0.0";
-        return url;
+        return "0.0.0.0";
     }
     
     public void start()
