@@ -22,13 +22,12 @@ public class MobileDevice
         byte[] cellar = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
         String name = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         byte[] header = (cellar.length + " " + name + "\r\n").getBytes("UTF-8");
-        byte[] message = Arrays.copyOf(header, header.length + cellar.length);
-        System.arraycopy(cellar, 0, message, header.length, cellar.length);
 
         try (Socket socket = new Socket(args[0], 62000))
         {
             OutputStream out = socket.getOutputStream();
-            out.write(message);
+            out.write(header);
+            out.write(cellar);
             out.flush();
             socket.shutdownOutput();
 
